@@ -14,8 +14,8 @@ public class Action {
     // Fields
     // ---------------------------------------------------------------------
 
-    /** Value parsed from token 4 of the script line. */
-    public final int delay;
+    /** Column of the step's note in the mission's step notes, parsed from token 4 (-1: no note). */
+    public final int messageIndex;
 
     /** Parsed string arguments extracted from the script line. */
     public final String[] args;
@@ -23,14 +23,14 @@ public class Action {
     /** Reference to the previous {@code Action} in the dependency chain. */
     public final Action parent;
 
-    /** Value parsed from token 3 of the script line. */
-    public final int weight;
+    /** Step type, parsed from token 3 of the script line. */
+    public final int type;
 
     /** Index of the slot holding this action. */
-    public int row;
+    public int sectorIndex;
 
     /** Index of the bucket within the slot holding this action. */
-    public int col;
+    public int placeIndex;
 
     /** Indicates whether this action has been completed or consumed. */
     public boolean done = false;
@@ -51,13 +51,13 @@ public class Action {
     public Action(String[] tokens, Action parent, int row, int col) {
         this.parent = parent;
         this.done = false;
-        this.row = row;
-        this.col = col;
+        this.sectorIndex = row;
+        this.placeIndex = col;
 
         // Tokens 0 to 2 are read by Script.load. Only tokens 3 and 4 are parsed here, so a line
         // with fewer than five tokens or a non-numeric value in 3 or 4 throws.
-        this.weight = Integer.parseInt(tokens[3]);
-        this.delay = Integer.parseInt(tokens[4]);
+        this.type = Integer.parseInt(tokens[3]);
+        this.messageIndex = Integer.parseInt(tokens[4]);
 
         // Everything from token 5 on becomes args; for example, a seven-token line gives two args.
         // The array is final, but Script.restore overwrites its elements.

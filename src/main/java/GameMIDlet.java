@@ -19,17 +19,17 @@ public final class GameMIDlet extends MIDlet {
      * Forwards execution to the game.
      */
     protected void startApp() {
-        game.resume();
+        game.start();
     }
 
 
     /**
      * Called when the MIDlet is paused.
      * <p>
-     * Sets the game's flag so it knows the platform paused the MIDlet.
+     * Sets the game's stopped flag, which ends its tick thread; startApp starts a new one.
      */
     protected void pauseApp() {
-        game.running = true;
+        game.stopped = true;
     }
 
 

@@ -139,7 +139,7 @@ public final class GraphicsContext {
      * @param y      destination Y
      * @param index  frame index (0-based)
      */
-    public void drawFrame(Sprite sprite, int x, int y, int index) {
+    public void drawImage(Sprite sprite, int x, int y, int index) {
         // Only the frame's rectangle is drawable. The whole sheet is then shifted left so the
         // chosen frame falls inside it.
         setClip(x, y, sprite.frameWidth, sprite.frameHeight);

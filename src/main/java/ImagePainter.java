@@ -34,6 +34,6 @@ public class ImagePainter implements Drawable {
     public void draw(GraphicsContext p, int x, int y) {
         // Frames are 0-based, so index 1 is the sheet's second frame. The 2-pixel shift moves it
         // right and down from the given point.
-        p.drawFrame(image, x + 2, y + 2, 1);
+        p.drawImage(image, x + 2, y + 2, 1);
     }
 }

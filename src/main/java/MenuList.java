@@ -41,13 +41,13 @@ public final class MenuList implements Drawable {
     public int bgColor;
 
     /** Background color for the currently selected item. */
-    public int selectBgColor;
+    public int selectedBgColor;
 
     /** Text color for the selected item. */
-    public int selectTextColor;
+    public int selectedTextColor;
 
     /** Width of the drawn list area. */
-    public int drawWidth;
+    public int itemWidth;
 
     /** Height of the drawn list area (auto-calculated). */
     public int contentHeight;
@@ -105,13 +105,13 @@ public final class MenuList implements Drawable {
 
 
     /** Returns the index of the first visible item. */
-    public int getScrollOffset() {
+    public int scrollTop() {
         return topIndex;
     }
 
 
     /** Returns the maximum scroll offset. */
-    public int getMaxScroll() {
+    public int maxScrollTop() {
         // This is negative when there are fewer items than visibleRows.
         return items.size() - visibleRows;
     }
@@ -123,11 +123,11 @@ public final class MenuList implements Drawable {
      * @param f the font used for text rendering
      */
     public void measure(Font f) {
-        drawWidth = 0;
+        itemWidth = 0;
         for (int i = 0; i < items.size(); i++) {
             int w = f.stringWidth(items.elementAt(i).toString()) + (padding * 2);
-            if (w > drawWidth)
-                drawWidth = w;
+            if (w > itemWidth)
+                itemWidth = w;
         }
         // Example: 4 rows, font height 12, padding 2 gives 4 * 16 = 64.
         contentHeight = visibleRows * (f.getHeight() + (padding * 2));
@@ -153,13 +153,13 @@ public final class MenuList implements Drawable {
      * @param dir    start point (0 = first item, 2 = last item, otherwise current)
      * @return the updated selection index
      */
-    public int computeIndex(int offset, int dir) {
+    public int moveCursor(int offset, int dir) {
         switch (dir) {
             // dir 0 jumps to the first item before the offset is applied.
             case 0: selectedIndex = 0; topIndex = 0; break;
             // dir 2 jumps to the last item before the offset is applied, so a positive offset is
             // clamped back to it.
-            case 2: selectedIndex = items.size() - 1; topIndex = getMaxScroll() - 1; break;
+            case 2: selectedIndex = items.size() - 1; topIndex = maxScrollTop() - 1; break;
             default: break;
         }
 
@@ -176,9 +176,9 @@ public final class MenuList implements Drawable {
         // Skip non-selectable entries (code == -1)
         if (getSelectedCode() == -1)
             if (offset >= 0)
-                computeIndex(1, 1);
+                moveCursor(1, 1);
             else
-                computeIndex(-1, 1);
+                moveCursor(-1, 1);
 
         // Auto-scroll to keep selection visible
         if (offset > 0) {
@@ -197,7 +197,7 @@ public final class MenuList implements Drawable {
      * Renders the visible list of items starting at the given screen position.
      */
     public void draw(GraphicsContext p, int x, int y) {
-        int cellW = drawWidth;
+        int cellW = itemWidth;
         // Cell height is the font height plus padding above and below.
         int cellH = p.fontHeight + padding * 2;
         int drawX = x;
@@ -217,7 +217,7 @@ public final class MenuList implements Drawable {
 
             // background
             if (i == selectedIndex)
-                p.setColor(selectBgColor);
+                p.setColor(selectedBgColor);
             else
                 p.setColor(bgColor);
             // Background and border always start at x, whatever the text alignment.
@@ -229,7 +229,7 @@ public final class MenuList implements Drawable {
 
             // text
             if (i == selectedIndex)
-                p.setColor(selectTextColor);
+                p.setColor(selectedTextColor);
             else
                 p.setColor(textColor);
             // The horizontal alignment is combined with TOP so rowY + padding is the text's top

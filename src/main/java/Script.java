@@ -10,7 +10,7 @@ import java.util.Vector;
  * Each {@code Script} is loaded from a {@link ResourceTable}
  * section and organized as a vector of {@link Action} objects.
  * <ul>
- *   <li>Row 0: metadata (mode and four further values)</li>
+ *   <li>Row 0: metadata (briefing, hours allowed, debriefing, reward points, step notes)</li>
  *   <li>Rows 1+: individual steps, each optionally linked to a previous one via index.</li>
  * </ul>
  * Supports save/restore, randomized slot resolution,
@@ -25,20 +25,20 @@ public class Script {
     /** Ordered list of executable actions. */
     public Vector steps = new Vector();
 
-    /** Mode value from the metadata row. */
-    public int mode;
+    /** Lang table 4 row of the briefing, from the metadata row. */
+    public int briefingMessage;
 
-    /** Column count parsed from metadata row. */
-    public int cols;
+    /** Hours allowed for the mission, from the metadata row. */
+    public int hoursAllowed;
 
-    /** Row count parsed from metadata row. */
-    public int rows;
+    /** Lang table 4 row of the debriefing, from the metadata row. */
+    public int debriefingMessage;
 
-    /** Starting row index from the metadata row. */
-    public int startRow;
+    /** Skill points rewarded when the mission is done, from the metadata row. */
+    public int rewardPoints;
 
-    /** Starting column index from the metadata row. */
-    public int startCol;
+    /** Lang table 4 row holding the step notes, one column a step, from the metadata row. */
+    public int stepMessages;
 
 
     // ---------------------------------------------------------------------
@@ -68,11 +68,11 @@ public class Script {
         // Load script metadata
         String[] meta = table.getEntry(index, 0);
         // Row 0 of the section is metadata and must hold at least five numeric tokens.
-        mode = Integer.parseInt(meta[0]);
-        cols = Integer.parseInt(meta[1]);
-        rows = Integer.parseInt(meta[2]);
-        startRow = Integer.parseInt(meta[3]);
-        startCol = Integer.parseInt(meta[4]);
+        briefingMessage = Integer.parseInt(meta[0]);
+        hoursAllowed = Integer.parseInt(meta[1]);
+        debriefingMessage = Integer.parseInt(meta[2]);
+        rewardPoints = Integer.parseInt(meta[3]);
+        stepMessages = Integer.parseInt(meta[4]);
 
         int lastGroup = -1;
         int lastIndex = -1;
@@ -155,8 +155,8 @@ public class Script {
         for (int i = 0; i < steps.size(); i++) {
             Action a = (Action) steps.elementAt(i);
             out.writeBoolean(a.done);
-            out.writeInt(a.row);
-            out.writeInt(a.col);
+            out.writeInt(a.sectorIndex);
+            out.writeInt(a.placeIndex);
             for (int j = 0; j < a.args.length; j++)
                 out.writeUTF(a.args[j]);
         }
@@ -183,13 +183,13 @@ public class Script {
             Action a = (Action) steps.elementAt(i);
             // Reads must mirror save's order exactly: flag, row, col, then each arg.
             a.done = in.readBoolean();
-            a.row = in.readInt();
-            a.col = in.readInt();
+            a.sectorIndex = in.readInt();
+            a.placeIndex = in.readInt();
             for (int j = 0; j < a.args.length; j++)
                 a.args[j] = in.readUTF();
 
             // Reattach to slot bucket
-            slots[a.row].buckets[a.col].addElement(a);
+            slots[a.sectorIndex].buckets[a.placeIndex].addElement(a);
         }
     }
 

@@ -2,10 +2,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Stores the current selection state.
+ * Stores the contact picked by Find contact.
  * <p>
- * Tracks the active source and target slot/index pairs, step position,
- * and the last slot/index values, and can save and load them.
+ * Tracks the contact's name and initial, the sector and place where it waits,
+ * its hint and reward messages and its portrait, and can save and load them.
  */
 public class Selection {
 
@@ -13,26 +13,26 @@ public class Selection {
     // Fields
     // ---------------------------------------------------------------------
 
-    /** Index of the currently active source slot. */
-    public int sourceSlot;
+    /** Index of the contact's first name in lang 3/0. */
+    public int nameIndex;
 
-    /** Index of the currently active source entry within the slot. */
-    public int sourceIndex;
+    /** Index of the contact's initial in lang 3/1. */
+    public int initialIndex;
 
-    /** Index of the currently active target slot. */
-    public int targetSlot;
+    /** Sector where the contact waits. */
+    public int sectorIndex;
 
-    /** Index of the currently active target entry within the slot. */
-    public int targetIndex;
+    /** Position of the contact's place in that sector's ids. */
+    public int placeIndex;
 
-    /** Current step pointer. */
-    public int stepIndex;
+    /** Lang table 5 row of the contact's hint. */
+    public int hintMessage;
 
-    /** Last slot value. */
-    public int lastSlot;
+    /** Lang table 6 row of the contact's reward text. */
+    public int rewardMessage;
 
-    /** Last entry index value. */
-    public int lastIndex;
+    /** Portrait frame of the contact. */
+    public int portrait;
 
 
     // ---------------------------------------------------------------------
@@ -42,42 +42,42 @@ public class Selection {
     /**
      * Resets all tracking fields to their default values.
      * <p>
-     * All fields are set to {@code -1}, indicating no active selection.
+     * All fields are set to {@code -1}, indicating no contact.
      */
     public void reset() {
-        // -1 in every field marks that nothing is selected.
-        sourceSlot = -1;
-        sourceIndex = -1;
-        targetSlot = -1;
-        targetIndex = -1;
-        stepIndex = -1;
-        lastSlot = -1;
-        lastIndex = -1;
+        // -1 in every field marks that no contact is picked.
+        nameIndex = -1;
+        initialIndex = -1;
+        sectorIndex = -1;
+        placeIndex = -1;
+        hintMessage = -1;
+        rewardMessage = -1;
+        portrait = -1;
     }
 
     /**
      * The seven fields are written in a fixed order that load reads back.
      */
     public void save(DataOutputStream out) throws Exception {
-        out.writeInt(sourceSlot);
-        out.writeInt(sourceIndex);
-        out.writeInt(targetSlot);
-        out.writeInt(targetIndex);
-        out.writeInt(stepIndex);
-        out.writeInt(lastSlot);
-        out.writeInt(lastIndex);
+        out.writeInt(nameIndex);
+        out.writeInt(initialIndex);
+        out.writeInt(sectorIndex);
+        out.writeInt(placeIndex);
+        out.writeInt(hintMessage);
+        out.writeInt(rewardMessage);
+        out.writeInt(portrait);
     }
 
     /**
      * Must read in the same order save writes, or fields get swapped.
      */
     public void load(DataInputStream in) throws Exception {
-        sourceSlot = in.readInt();
-        sourceIndex = in.readInt();
-        targetSlot = in.readInt();
-        targetIndex = in.readInt();
-        stepIndex = in.readInt();
-        lastSlot = in.readInt();
-        lastIndex = in.readInt();
+        nameIndex = in.readInt();
+        initialIndex = in.readInt();
+        sectorIndex = in.readInt();
+        placeIndex = in.readInt();
+        hintMessage = in.readInt();
+        rewardMessage = in.readInt();
+        portrait = in.readInt();
     }
 }

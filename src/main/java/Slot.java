@@ -8,7 +8,7 @@ import java.util.Vector;
  * <p>
  * Each {@code Slot} maintains:
  * <ul>
- *   <li>Numeric {@code group} and {@code index} values parsed from configuration</li>
+ *   <li>The map position {@code x}, {@code y} parsed from configuration</li>
  *   <li>A list of {@code ids} indicating which logical elements it contains</li>
  *   <li>An array of {@link Action} queues ({@code buckets}), one per ID</li>
  *   <li>An {@code active} flag parsed from configuration</li>
@@ -26,11 +26,11 @@ public class Slot {
     /** Label returned by {@link #toString()}. */
     private final String label;
 
-    /** Value parsed from configuration token 0. */
-    public final int group;
+    /** Map x position, parsed from configuration token 0. */
+    public final int x;
 
-    /** Value parsed from configuration token 1. */
-    public final int index;
+    /** Map y position, parsed from configuration token 1. */
+    public final int y;
 
     /** Whether configuration token 2 equals 1. */
     public final boolean active;
@@ -55,8 +55,8 @@ public class Slot {
      */
     public Slot(String label, String[] tokens, int count) {
         this.label = label;
-        group = Integer.parseInt(tokens[0]);
-        index = Integer.parseInt(tokens[1]);
+        x = Integer.parseInt(tokens[0]);
+        y = Integer.parseInt(tokens[1]);
         // Any value other than exactly 1 makes the slot inactive.
         active = Integer.parseInt(tokens[2]) == 1;
         // The first add() reallocates to one bucket per ID, discarding this initial size.

@@ -595,7 +595,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.mainMenu.addItem(this.langStore.getEntry(0, 1)[0], 999);
       this.mainMenu.visibleRows = 4;
       this.mainMenu.padding = 2;
-      this.mainMenu.setFont(this.smallFont);
+      this.mainMenu.measure(this.smallFont);
       this.mainMenu.textColor = -860291154;
       this.mainMenu.borderColor = -872398078;
       this.mainMenu.bgColor = -870346201;
@@ -1130,7 +1130,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
     * the sector's ids, which holds for sectors that list their places.
     */
    private boolean isContactHere() {
-      if (this.mainMenu.getSelectedItem() instanceof NamedRow && this.selectedSector == this.selection.sectorIndex && this.mainMenu.cursor == this.selection.placeIndex) {
+      if (this.mainMenu.getSelectedItem() instanceof NamedRow && this.selectedSector == this.selection.sectorIndex && this.mainMenu.selectedIndex == this.selection.placeIndex) {
          return true;
       }
 
@@ -1165,7 +1165,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.buildMainMenu();
       this.mainMenu.visibleRows = 3;
       this.mainMenu.padding = 2;
-      this.mainMenu.setFont(this.smallFont);
+      this.mainMenu.measure(this.smallFont);
       this.mainMenu.itemWidth = 100;
       this.mainMenu.align = 1;
       this.mainMenu.textColor = -860291154;
@@ -1248,7 +1248,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             case 11: {
                // Each toggle rebuilds the options list and puts the cursor back on the same row.
                this.setMusic(!this.musicEnabled);
-               int cursor = this.mainMenu.cursor;
+               int cursor = this.mainMenu.selectedIndex;
                this.buildOptionsMenu();
                this.mainMenu.moveCursor(cursor, 0);
                return;
@@ -1261,7 +1261,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
                return;
             case 22: {
                this.setVibration(!this.vibrateOn);
-               int cursor = this.mainMenu.cursor;
+               int cursor = this.mainMenu.selectedIndex;
                this.buildOptionsMenu();
                this.mainMenu.moveCursor(cursor, 0);
                return;
@@ -3006,7 +3006,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.helpMenu.addItem(labels[2], 999);
       this.helpMenu.visibleRows = this.helpMenu.size();
       this.helpMenu.padding = 2;
-      this.helpMenu.setFont(this.smallFont);
+      this.helpMenu.measure(this.smallFont);
       this.helpMenu.textColor = -855638017;
       this.helpMenu.borderColor = -872398078;
       this.helpMenu.bgColor = -870346201;
@@ -3292,7 +3292,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      Enumeration actions = this.sectors[this.selectedSector].actions[this.selectedOption].elements();
+      Enumeration actions = this.sectors[this.selectedSector].buckets[this.selectedOption].elements();
 
       while (actions.hasMoreElements()) {
          Action action = (Action) actions.nextElement();

@@ -31,7 +31,7 @@ public final class TextBox implements Drawable {
     public int width;
 
     /** Height of the box background and border in pixels. */
-    public int lineHeight;
+    public int height;
 
     /** Number of visible text lines that fit vertically. */
     public int visibleLines;
@@ -118,7 +118,7 @@ public final class TextBox implements Drawable {
     // -------------------------------------------------------------------------
 
     /** Returns the maximum legal scroll offset. */
-    public int getMaxScroll() {
+    public int maxScroll() {
         // This is negative when there are fewer lines than visibleLines.
         return lineCount() - visibleLines;
     }
@@ -197,10 +197,10 @@ public final class TextBox implements Drawable {
 
         // box background and border
         p.setColor(fillColor);
-        // The box is always lineHeight tall, whatever the number of lines.
-        p.fillRect(x, y, width, lineHeight);
+        // The box is always height tall, whatever the number of lines.
+        p.fillRect(x, y, width, height);
         p.setColor(borderColor);
-        p.drawRect(x, y, width, lineHeight);
+        p.drawRect(x, y, width, height);
 
         int drawY = y + padding;
         // Half the space below the baseline, matching MenuList's vertical text offset.

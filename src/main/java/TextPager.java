@@ -57,7 +57,7 @@ public class TextPager implements Drawable {
      * @param pages array of string pages
      * @param font  font used for layout wrapping
      */
-    public void start(String[] pages, Font font) {
+    public void setText(String[] pages, Font font) {
         // pages must hold at least one entry, since page 0 is loaded at once. The array is kept as
         // given.
         texts = pages;

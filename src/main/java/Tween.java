@@ -31,7 +31,7 @@ public final class Tween {
     public int stepX, stepY;
 
     /** Animation state: 0 = idle, 1 = running. */
-    public int state;
+    public int running;
 
 
     // ---------------------------------------------------------------------
@@ -60,7 +60,7 @@ public final class Tween {
         distY = Math.abs(cY - tY);
         targetX = tX;
         targetY = tY;
-        state = 1;
+        running = 1;
     }
 
 
@@ -71,7 +71,7 @@ public final class Tween {
      * When both axes complete, the animation state resets to idle.
      */
     public void step() {
-        switch (state) {
+        switch (running) {
             case 1:
                 if (curX != targetX) {
                     // Distance counts down by |step|; for example, distance 10 with step 3 lands
@@ -92,7 +92,7 @@ public final class Tween {
 
                 // A zero step on an axis that is not yet at its target keeps the state at 1.
                 if (curX == targetX && curY == targetY)
-                    state = 0;
+                    running = 0;
                 break;
         }
     }
@@ -105,11 +105,11 @@ public final class Tween {
      */
     public void snap() {
         // Has no effect unless an animation is running.
-        switch (state) {
+        switch (running) {
             case 1:
                 curX = targetX;
                 curY = targetY;
-                state = 0;
+                running = 0;
                 break;
         }
     }
