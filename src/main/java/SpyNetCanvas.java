@@ -485,7 +485,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          g.drawLine(0, centerY, left, centerY);
          g.drawLine(right, centerY, 176, centerY);
          g.drawLine(centerX, 0, centerX, top);
-         g.drawLine(centerX, bottom, centerX, 176);
+         g.drawLine(centerX, bottom, centerX, 220);
          g.drawImage(cursor, left + 2, top + 2, 0);
          // During a fade, the resting cursor is drawn at the selected sector where the flight
          // landed. homeSector only changes when event 12 runs.
@@ -766,7 +766,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
                   int hours = this.randomHours();
                   ++this.skillPoints;
                   this.spendTime(hours * 60);
-                  String[] lines = this.langStore.getEntry(2, Integer.parseInt(row.values[0]));
+                  String[] lines = this.langStore.getEntry(2, Integer.parseInt(row.values[1]));
                   String[] filled = new String[lines.length];
                   filled[0] = this.replaceAll(lines[0], "<0>", Integer.toString(hours));
 
@@ -2302,6 +2302,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
    private void renderState(int drawState, GraphicsContext g) {
       if (!this.paused) {
          synchronized (this) {
+            drawState = this.state;
             try {
                switch (drawState) {
                case -1:
@@ -2874,7 +2875,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       barY += 3;
       g.fillRect(x, barY, width, g.fontHeight);
       g.setColor(-872379576);
-      g.fillRect(x, barY, (int) (current * width / 1L), g.fontHeight);
+      g.fillRect(x, barY, (int) (current * width / total), g.fontHeight);
       StringBuffer buffer = new StringBuffer();
       if (label != null && label.length() > 0) {
          buffer.append(label);
@@ -3708,7 +3709,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
 
          // Each expiry of the 60-tick timer costs a life and restarts the timer. It also starts
          // the colour sequence if play was in the normal state.
-         if (this.pinCurrent >= 0 && this.pinCurrent <= this.pinDelay && (this.pinTimer -= 1L) <= 0L) {
+         if (this.pinCurrent >= 0 && this.pinCurrent <= this.pinMax && (this.pinTimer -= 1L) <= 0L) {
             if (this.pinState == -16764160) {
                this.pinState = -65536;
             }
