@@ -2649,8 +2649,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.guardIsUp = guardIsUp;
       this.guardAnimating = false;
       this.puzzleFinished = false;
-      this.enterState(4, null);
       this.startCountdown(20 + this.gems * 8);
+      this.enterState(4, null);
    }
 
    /**
@@ -2666,8 +2666,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       }
 
       this.puzzleFinished = false;
-      this.enterState(3, null);
       this.startCountdown(20 + this.gems * 6);
+      this.enterState(3, null);
    }
 
    /**
@@ -2684,8 +2684,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       }
 
       this.puzzleFinished = false;
-      this.enterState(7, null);
       this.startCountdown(20 + this.gems * 12);
+      this.enterState(7, null);
    }
 
    /**

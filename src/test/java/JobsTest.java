@@ -658,6 +658,5 @@ public class JobsTest {
         Game.choose(6);
         assertTrue(Game.canvas.stopped);
         assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
-        Game.canvas = null;
     }
 }
