@@ -73,6 +73,18 @@ public class JobsTest {
         Game.dismiss();
     }
 
+    /** A new game with the mission section briefed and the player in the puzzle of its step. */
+    private static Action playStep(int section, int index, int state) throws Exception {
+        Game.newGame();
+        Game.dismiss();
+        Game.play(section);
+        Game.brief();
+        Action step = step(index);
+        Game.goToStep(step);
+        enterPuzzle(state);
+        return step;
+    }
+
     private static void timeUp() throws Exception {
         Game.set("elapsedMs", new Long(1000000));
     }
@@ -444,13 +456,7 @@ public class JobsTest {
 
     @Test
     public void job16LockPuzzle() throws Exception {
-        Game.newGame();
-        Game.dismiss();
-        Game.play(1);
-        Game.brief();
-        Action lock = step(0);
-        Game.goToStep(lock);
-        enterPuzzle(3);
+        Action lock = playStep(1, 0, 3);
         int[] targets = (int[]) Game.get("codeTargets");
         int[] guess = (int[]) Game.get("codeGuess");
         Vector unsolved = (Vector) Game.get("unsolvedDigits");
@@ -476,14 +482,8 @@ public class JobsTest {
 
     @Test
     public void job17GuardPuzzle() throws Exception {
-        Game.newGame();
-        Game.dismiss();
-        Game.play(2);
-        Game.brief();
-        Action guard = step(0);
+        Action guard = playStep(2, 0, 4);
         assertEquals(8, guard.type);
-        Game.goToStep(guard);
-        enterPuzzle(4);
         assertTrue(Game.b("guardIsUp"));
         int[] codes = (int[]) Game.get("guardCodes");
         while (Game.i("guardIdx") >= 0) {
@@ -519,13 +519,7 @@ public class JobsTest {
 
     @Test
     public void job18PinsPuzzle() throws Exception {
-        Game.newGame();
-        Game.dismiss();
-        Game.play(4);
-        Game.brief();
-        Action pins = step(0);
-        Game.goToStep(pins);
-        enterPuzzle(8);
+        Action pins = playStep(4, 0, 8);
         while (!Game.b("puzzleFinished")) {
             Game.onEventThread(new Game.Call() {
                 public void run() throws Exception {
@@ -549,12 +543,7 @@ public class JobsTest {
 
     @Test
     public void job18PinsPuzzlePinLeftAlonePastPinTenCostsALife() throws Exception {
-        Game.newGame();
-        Game.dismiss();
-        Game.play(4);
-        Game.brief();
-        Game.goToStep(step(0));
-        enterPuzzle(8);
+        playStep(4, 0, 8);
         Game.onEventThread(new Game.Call() {
             public void run() throws Exception {
                 Game.setNow("pinCount", new Integer(20));
