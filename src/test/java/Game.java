@@ -249,7 +249,7 @@ final class Game {
     static void mainMenu() throws Exception {
         start();
         freeRandom();
-        // A test that ended on the error screen leaves it for the next one.
+        // Leaves an error screen an earlier test ended on, so one failure does not fail the rest.
         set("state", new Integer(0));
         set("hasStarted", Boolean.FALSE);
         call("enterState", new Class[] {int.class, Object.class}, new Object[] {new Integer(2), null});
