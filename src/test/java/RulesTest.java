@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.Vector;
@@ -139,18 +138,12 @@ public class RulesTest {
         return method.invoke(Game.canvas, arg == null ? new Object[0] : new Object[] {arg});
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field field = SpyNetCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(Game.canvas, value);
-    }
-
     @Test
     public void timeIsChargedDownToZeroAndShownAsDaysHoursMinutes() throws Exception {
         Game.start();
-        set("timeRemaining", new Long(1501));
+        Game.setNow("timeRemaining", new Long(1501));
         assertEquals("01:01:01", call("formatClock", null));
-        set("dailyTimeLeft", new Integer(30));
+        Game.setNow("dailyTimeLeft", new Integer(30));
         call("spendTime", new Integer(45));
         assertEquals(new Long(1456), Game.get("timeRemaining"));
         assertEquals(new Integer(-15), Game.get("dailyTimeLeft"));
@@ -158,19 +151,19 @@ public class RulesTest {
         assertEquals(new Integer(-15), Game.get("dailyTimeLeft"));
         call("spendTime", new Integer(5000));
         assertEquals("00:00:00", call("formatClock", null));
-        set("timeRemaining", new Long(-1));
+        Game.setNow("timeRemaining", new Long(-1));
         assertEquals("", call("formatClock", null));
     }
 
     @Test
     public void upgradesCostLevelPlusOneAndStopAtSix() throws Exception {
         Game.start();
-        set("skillPoints", new Integer(6));
+        Game.setNow("skillPoints", new Integer(6));
         assertEquals(Boolean.TRUE, call("spendPoints", new Integer(5)));
         assertEquals(new Integer(0), Game.get("skillPoints"));
-        set("skillPoints", new Integer(1));
+        Game.setNow("skillPoints", new Integer(1));
         assertEquals(Boolean.FALSE, call("spendPoints", new Integer(1)));
-        set("skillPoints", new Integer(99));
+        Game.setNow("skillPoints", new Integer(99));
         assertEquals(Boolean.FALSE, call("spendPoints", new Integer(6)));
         assertEquals(new Integer(99), Game.get("skillPoints"));
     }
