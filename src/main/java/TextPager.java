@@ -72,7 +72,8 @@ public class TextPager implements Drawable {
      *
      * @param font active font for measurement
      */
-    public void update(Font font) {
+    public synchronized void update(Font font) {
+        // Synchronized with advance: the game thread and a key press may both reach one page.
         // Only state 1 moves text here. Moving from state 2 to the next page needs an explicit
         // advance call.
         if (pending != null && layout != null) {
@@ -103,7 +104,7 @@ public class TextPager implements Drawable {
      * - During active state (1), moves all pending lines into the layout.  <br>
      * - Then transitions to the next page (2) or finishes (0).
      */
-    public void advance(Font font) {
+    public synchronized void advance(Font font) {
         switch (state) {
             case 1:
                 if (pending.size() > 0) {

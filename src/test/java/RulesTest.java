@@ -132,6 +132,45 @@ public class RulesTest {
         assertEquals("", lines.elementAt(0));
     }
 
+    /** The game thread (update) and a key press (advance) may meet one page: its lines move once. */
+    @Test
+    public void aPageMovesIntoTheBoxOnceWhenTheGameThreadAndAKeyMeetIt() throws Exception {
+        Game.start();
+        final Font font = Font.getFont(0, 0, 8);
+        TextBox box = new TextBox();
+        box.width = font.stringWidth("aaaa") + 4;
+        box.padding = 2;
+        final TextPager pager = new TextPager(box);
+        StringBuffer page = new StringBuffer("aaaa");
+        for (int word = 1; word < 3000; word++)
+            page.append(" aaaa");
+        final Throwable[] failure = new Throwable[1];
+        for (int round = 0; round < 100; round++) {
+            pager.setText(new String[] {page.toString()}, font);
+            Thread[] threads = new Thread[2];
+            for (int index = 0; index < 2; index++) {
+                final boolean key = index == 1;
+                threads[index] = new Thread() {
+                    public void run() {
+                        try {
+                            if (key)
+                                pager.advance(font);
+                            else
+                                pager.update(font);
+                        } catch (Throwable e) {
+                            failure[0] = e;
+                        }
+                    }
+                };
+                threads[index].start();
+            }
+            threads[0].join();
+            threads[1].join();
+            assertNull(failure[0]);
+            assertEquals(3000, box.lineCount());
+        }
+    }
+
     private static Object call(String name, Object arg) throws Exception {
         Method method = SpyNetCanvas.class.getDeclaredMethod(name, arg == null ? new Class[0] : new Class[] {int.class});
         method.setAccessible(true);
