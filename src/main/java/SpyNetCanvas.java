@@ -2289,9 +2289,9 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
    protected void paint(Graphics graphics) {
       graphics.setFont(this.smallFont);
       if (this.state == 2) {
-         this.renderState(this.state, new GraphicsContext(graphics, this.getWidth(), this.getHeight()));
+         this.renderState(new GraphicsContext(graphics, this.getWidth(), this.getHeight()));
       } else {
-         this.renderState(this.state, new GraphicsContext(graphics, 176, 220));
+         this.renderState(new GraphicsContext(graphics, 176, 220));
       }
    }
 
@@ -2299,10 +2299,10 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
     * Synchronized with enterState, so a frame never mixes two states. The error screen lists the
     * exception, lastError and the state that failed.
     */
-   private void renderState(int drawState, GraphicsContext g) {
+   private void renderState(GraphicsContext g) {
       if (!this.paused) {
          synchronized (this) {
-            drawState = this.state;
+            int drawState = this.state;
             try {
                switch (drawState) {
                case -1:
