@@ -311,8 +311,8 @@ final class Game {
                 int index = 0;
                 while (order[index] != section)
                     index++;
-                field(SpyNetCanvas.class, "missionIndex").set(canvas, new Integer(index));
-                field(SpyNetCanvas.class, "missionStarted").set(canvas, Boolean.FALSE);
+                setNow("missionIndex", new Integer(index));
+                setNow("missionStarted", Boolean.FALSE);
                 script().load(sectors(), new ResourceTable("missions.dat"), section, new Random());
             }
         });
