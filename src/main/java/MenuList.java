@@ -125,7 +125,7 @@ public final class MenuList implements Drawable {
     public void measure(Font f) {
         itemWidth = 0;
         for (int i = 0; i < items.size(); i++) {
-            int w = f.stringWidth(items.elementAt(i).toString()) + (padding * 2);
+            int w = f.stringWidth(((Vector) items.elementAt(i)).elementAt(0).toString()) + (padding * 2);
             if (w > itemWidth)
                 itemWidth = w;
         }
@@ -158,8 +158,8 @@ public final class MenuList implements Drawable {
             // dir 0 jumps to the first item before the offset is applied.
             case 0: selectedIndex = 0; topIndex = 0; break;
             // dir 2 jumps to the last item before the offset is applied, so a positive offset is
-            // clamped back to it.
-            case 2: selectedIndex = items.size() - 1; topIndex = maxScrollTop() - 1; break;
+            // clamped back to it, and scrolls to the last full page.
+            case 2: selectedIndex = items.size() - 1; topIndex = Math.max(0, maxScrollTop()); break;
             default: break;
         }
 
@@ -173,9 +173,9 @@ public final class MenuList implements Drawable {
         if (selectedIndex >= items.size())
             selectedIndex = items.size() - 1;
 
-        // Skip non-selectable entries (code == -1)
+        // Skip non-selectable entries (code == -1), turning back at either end of the list
         if (getSelectedCode() == -1)
-            if (offset >= 0)
+            if (offset >= 0 && selectedIndex < items.size() - 1 || selectedIndex == 0)
                 moveCursor(1, 1);
             else
                 moveCursor(-1, 1);
@@ -205,7 +205,7 @@ public final class MenuList implements Drawable {
         switch (align) {
             case Graphics.HCENTER: drawX += cellW / 2; break;
             case Graphics.LEFT: drawX += padding; break;
-            case Graphics.RIGHT: drawX -= padding + cellW; break;
+            case Graphics.RIGHT: drawX += cellW - padding; break;
         }
 
         int rowY = y;

@@ -192,7 +192,7 @@ public final class TextBox implements Drawable {
         switch (align) {
             case Graphics.HCENTER: xAnchor += width / 2; break;
             case Graphics.LEFT: xAnchor += margin; break;
-            case Graphics.RIGHT: xAnchor -= padding + width; break;
+            case Graphics.RIGHT: xAnchor += width - padding; break;
         }
 
         // box background and border
@@ -254,7 +254,7 @@ public final class TextBox implements Drawable {
                 char c = text.charAt(idx);
 
                 // escaped newline
-                if ('\\' == c && text.charAt(idx + 1) == 'n') {
+                if ('\\' == c && idx + 1 < text.length() && text.charAt(idx + 1) == 'n') {
                     // The two-character escape is consumed and not copied into either line.
                     line = text.substring(start, idx);
                     idx += 2;
@@ -277,8 +277,10 @@ public final class TextBox implements Drawable {
                         if (text.charAt(--sp) == ' ')
                             break;
                     // With no space in the line, it breaks hard, and the overflowing character
-                    // starts the next line.
+                    // starts the next line. A first character wider than the line takes it alone.
                     if (sp == start) {
+                        if (idx == start)
+                            idx++;
                         line = text.substring(start, idx);
                         break;
                     }

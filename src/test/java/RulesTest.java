@@ -13,10 +13,12 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the data formats, saving, text wrapping, the clock and prices. */
+/** The rules the jobs rest on: the data formats, saving, text wrapping and drawing, menus, the clock and prices. */
 public class RulesTest {
 
     private static Slot[] sectors(ResourceTable data) throws Exception {
@@ -116,7 +118,7 @@ public class RulesTest {
         assertSame(courier, again[3].buckets[1].elementAt(0));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void textWrapsAtSpacesBreaksLongWordsAndKeepsEscapedNewlines() throws Exception {
         Game.start();
         Font font = Font.getFont(0, 0, 8);
@@ -130,6 +132,81 @@ public class RulesTest {
         lines = TextBox.wrapText("", font, width, 2, 2);
         assertEquals(1, lines.size());
         assertEquals("", lines.elementAt(0));
+        assertEquals("[one\\]", TextBox.wrapText("one\\", font, width, 2, 2).toString());
+        // A box too narrow for any character still puts one on each line.
+        assertEquals("[a, b, ]", TextBox.wrapText("ab", font, 0, 0, 0).toString());
+    }
+
+    /** Counts the red pixels of a 60 x 20 image in columns from..to-1. */
+    private static int redPixels(Image image, int from, int to) {
+        int[] pixels = new int[60 * 20];
+        image.getRGB(pixels, 0, 60, 0, 0, 60, 20);
+        int count = 0;
+        for (int index = 0; index < pixels.length; index++)
+            if (index % 60 >= from && index % 60 < to && (pixels[index] >> 16 & 0xFF) > 0x80 && (pixels[index] >> 8 & 0xFF) < 0x80)
+                count++;
+        return count;
+    }
+
+    @Test
+    public void rightAlignedTextIsDrawnAtTheRightEdgeOfItsBoxOrCell() throws Exception {
+        Game.start();
+        Image image = Image.createImage(60, 20);
+        GraphicsContext p = new GraphicsContext(image.getGraphics(), 60, 20);
+        MenuList menu = new MenuList();
+        menu.addItem("WW", 1);
+        menu.visibleRows = 1;
+        menu.itemWidth = 60;
+        menu.selectedTextColor = 0xFF0000;
+        menu.align = Graphics.RIGHT;
+        menu.draw(p, 0, 0);
+        assertEquals(0, redPixels(image, 0, 30));
+        assertTrue(redPixels(image, 30, 60) > 0);
+
+        image = Image.createImage(60, 20);
+        p = new GraphicsContext(image.getGraphics(), 60, 20);
+        TextBox box = new TextBox();
+        box.addLine("WW", 0xFF0000);
+        box.visibleLines = 1;
+        box.width = 60;
+        box.height = 20;
+        box.align = Graphics.RIGHT;
+        box.draw(p, 0, 0);
+        assertEquals(0, redPixels(image, 0, 30));
+        assertTrue(redPixels(image, 30, 60) > 0);
+    }
+
+    @Test
+    public void menuMeasuresLabelsSkipsUnselectableEndsAndShowsTheLastItem() throws Exception {
+        Game.start();
+        Font font = Font.getFont(0, 0, 8);
+        MenuList menu = new MenuList();
+        menu.addItem("Notes", 8);
+        menu.padding = 2;
+        menu.measure(font);
+        assertEquals(font.stringWidth("Notes") + 4, menu.itemWidth);
+
+        menu.clear();
+        menu.addItem("title", -1);
+        menu.addItem("a", 1);
+        menu.addItem("b", 2);
+        menu.addItem("c", 3);
+        menu.addItem("end", -1);
+        menu.visibleRows = 2;
+        menu.moveCursor(1, 0);
+        assertEquals(1, menu.moveCursor(-1, 1));
+        menu.moveCursor(2, 1);
+        assertEquals(3, menu.moveCursor(1, 1));
+
+        menu.clear();
+        menu.addItem("a", 1);
+        menu.addItem("b", 2);
+        menu.addItem("c", 3);
+        assertEquals(2, menu.moveCursor(0, 2));
+        assertEquals(1, menu.scrollTop());
+        menu.visibleRows = 9;
+        menu.moveCursor(0, 2);
+        assertEquals(0, menu.scrollTop());
     }
 
     /** The game thread (update) and a key press (advance) may meet one page: its lines move once. */
