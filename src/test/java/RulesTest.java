@@ -137,43 +137,42 @@ public class RulesTest {
         assertEquals("[a, b, ]", TextBox.wrapText("ab", font, 0, 0, 0).toString());
     }
 
-    /** Counts the red pixels of a 60 x 20 image in columns from..to-1. */
-    private static int redPixels(Image image, int from, int to) {
+    /** Draws the item into a 60 x 20 image: its red text must lie in the right half alone. */
+    private static void assertDrawnInTheRightHalf(Drawable item) {
+        Image image = Image.createImage(60, 20);
+        item.draw(new GraphicsContext(image.getGraphics(), 60, 20), 0, 0);
         int[] pixels = new int[60 * 20];
         image.getRGB(pixels, 0, 60, 0, 0, 60, 20);
-        int count = 0;
+        int left = 0, right = 0;
         for (int index = 0; index < pixels.length; index++)
-            if (index % 60 >= from && index % 60 < to && (pixels[index] >> 16 & 0xFF) > 0x80 && (pixels[index] >> 8 & 0xFF) < 0x80)
-                count++;
-        return count;
+            if ((pixels[index] >> 16 & 0xFF) > 0x80 && (pixels[index] >> 8 & 0xFF) < 0x80) {
+                if (index % 60 < 30)
+                    left++;
+                else
+                    right++;
+            }
+        assertEquals(0, left);
+        assertTrue(right > 0);
     }
 
     @Test
     public void rightAlignedTextIsDrawnAtTheRightEdgeOfItsBoxOrCell() throws Exception {
         Game.start();
-        Image image = Image.createImage(60, 20);
-        GraphicsContext p = new GraphicsContext(image.getGraphics(), 60, 20);
         MenuList menu = new MenuList();
         menu.addItem("WW", 1);
         menu.visibleRows = 1;
         menu.itemWidth = 60;
         menu.selectedTextColor = 0xFF0000;
         menu.align = Graphics.RIGHT;
-        menu.draw(p, 0, 0);
-        assertEquals(0, redPixels(image, 0, 30));
-        assertTrue(redPixels(image, 30, 60) > 0);
+        assertDrawnInTheRightHalf(menu);
 
-        image = Image.createImage(60, 20);
-        p = new GraphicsContext(image.getGraphics(), 60, 20);
         TextBox box = new TextBox();
         box.addLine("WW", 0xFF0000);
         box.visibleLines = 1;
         box.width = 60;
         box.height = 20;
         box.align = Graphics.RIGHT;
-        box.draw(p, 0, 0);
-        assertEquals(0, redPixels(image, 0, 30));
-        assertTrue(redPixels(image, 30, 60) > 0);
+        assertDrawnInTheRightHalf(box);
     }
 
     @Test
