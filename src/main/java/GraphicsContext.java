@@ -78,21 +78,21 @@ public final class GraphicsContext {
      * <p>
      * Uses ARGB if {@link #useArgb} is true; otherwise a standard RGB int.
      *
-     * @param p packed color value
+     * @param color packed color value
      */
-    public void setColor(int p) {
+    public void setColor(int color) {
         // With ARGB the top byte is alpha; plain setColor uses only the low 24 bits.
         if (useArgb)
-            directGraphics.setARGBColor(p);
+            directGraphics.setARGBColor(color);
         else
-            graphics.setColor(p);
+            graphics.setColor(color);
     }
 
 
     /** Fills a rectangle adjusted by the offsets. */
-    public void fillRect(int p, int q, int r, int s) {
+    public void fillRect(int x, int y, int w, int h) {
         // Offsets move the origin only; width and height pass through unchanged.
-        graphics.fillRect(p + offsetX, q + offsetY, r, s);
+        graphics.fillRect(x + offsetX, y + offsetY, w, h);
     }
 
 
@@ -103,14 +103,14 @@ public final class GraphicsContext {
 
 
     /** Draws a rectangular outline. */
-    public void drawRect(int p, int q, int r, int s) {
-        graphics.drawRect(p + offsetX, q + offsetY, r, s);
+    public void drawRect(int x, int y, int w, int h) {
+        graphics.drawRect(x + offsetX, y + offsetY, w, h);
     }
 
 
     /** Draws a line between two points. */
-    public void drawLine(int p, int q, int r, int s) {
-        graphics.drawLine(p + offsetX, q + offsetY, r + offsetX, s + offsetY);
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
     }
 
 

@@ -27,13 +27,13 @@ public class ImagePainter implements Drawable {
      * Draws the sprite at the given coordinates, slightly offset by 2 pixels
      * in both X and Y directions.
      *
-     * @param p the {@link GraphicsContext} used for rendering
+     * @param g the {@link GraphicsContext} used for rendering
      * @param x the base X coordinate to draw from
      * @param y the base Y coordinate to draw from
      */
-    public void draw(GraphicsContext p, int x, int y) {
+    public void draw(GraphicsContext g, int x, int y) {
         // Frames are 0-based, so index 1 is the sheet's second frame. The 2-pixel shift moves it
         // right and down from the given point.
-        p.drawImage(image, x + 2, y + 2, 1);
+        g.drawImage(image, x + 2, y + 2, 1);
     }
 }

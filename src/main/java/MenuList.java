@@ -196,10 +196,10 @@ public final class MenuList implements Drawable {
     /**
      * Renders the visible list of items starting at the given screen position.
      */
-    public void draw(GraphicsContext p, int x, int y) {
+    public void draw(GraphicsContext g, int x, int y) {
         int cellW = itemWidth;
         // Cell height is the font height plus padding above and below.
-        int cellH = p.fontHeight + padding * 2;
+        int cellH = g.fontHeight + padding * 2;
         int drawX = x;
         // drawX is the text anchor point for the chosen alignment, not the cell's left edge.
         switch (align) {
@@ -210,31 +210,31 @@ public final class MenuList implements Drawable {
 
         int rowY = y;
         // Half the space below the baseline, used to nudge text vertically in the cell.
-        int vertOffset = (p.fontHeight - p.baseline) / 2;
+        int vertOffset = (g.fontHeight - g.baseline) / 2;
 
         for (int i = topIndex; i < topIndex + visibleRows && i < items.size(); i++) {
             Vector item = (Vector) items.elementAt(i);
 
             // background
             if (i == selectedIndex)
-                p.setColor(selectedBgColor);
+                g.setColor(selectedBgColor);
             else
-                p.setColor(bgColor);
+                g.setColor(bgColor);
             // Background and border always start at x, whatever the text alignment.
-            p.fillRect(x, rowY, cellW, cellH);
+            g.fillRect(x, rowY, cellW, cellH);
 
             // border
-            p.setColor(borderColor);
-            p.drawRect(x, rowY, cellW, cellH);
+            g.setColor(borderColor);
+            g.drawRect(x, rowY, cellW, cellH);
 
             // text
             if (i == selectedIndex)
-                p.setColor(selectedTextColor);
+                g.setColor(selectedTextColor);
             else
-                p.setColor(textColor);
+                g.setColor(textColor);
             // The horizontal alignment is combined with TOP so rowY + padding is the text's top
             // edge.
-            p.drawText(item.elementAt(0).toString(), drawX, rowY + padding + vertOffset, align | Graphics.TOP);
+            g.drawText(item.elementAt(0).toString(), drawX, rowY + padding + vertOffset, align | Graphics.TOP);
             rowY += cellH;
         }
     }

@@ -183,11 +183,11 @@ public final class TextBox implements Drawable {
      * <p>
      * Scroll offset and alignment are respected.
      *
-     * @param p drawing context
+     * @param g drawing context
      * @param x origin X coordinate
      * @param y origin Y coordinate
      */
-    public void draw(GraphicsContext p, int x, int y) {
+    public void draw(GraphicsContext g, int x, int y) {
         int xAnchor = x;
         switch (align) {
             case Graphics.HCENTER: xAnchor += width / 2; break;
@@ -196,23 +196,23 @@ public final class TextBox implements Drawable {
         }
 
         // box background and border
-        p.setColor(fillColor);
+        g.setColor(fillColor);
         // The box is always height tall, whatever the number of lines.
-        p.fillRect(x, y, width, height);
-        p.setColor(borderColor);
-        p.drawRect(x, y, width, height);
+        g.fillRect(x, y, width, height);
+        g.setColor(borderColor);
+        g.drawRect(x, y, width, height);
 
         int drawY = y + padding;
         // Half the space below the baseline, matching MenuList's vertical text offset.
-        int baselineOffset = (p.fontHeight - p.baseline) / 2;
+        int baselineOffset = (g.fontHeight - g.baseline) / 2;
 
         // draw each visible line
         for (int i = scrollTop; i < scrollTop + visibleLines && i < lineCount(); i++) {
             Vector entry = (Vector) lines.elementAt(i);
-            p.setColor(((Integer) entry.elementAt(1)).intValue());
-            p.drawText(entry.elementAt(0).toString(), xAnchor, drawY + baselineOffset, align | Graphics.TOP);
+            g.setColor(((Integer) entry.elementAt(1)).intValue());
+            g.drawText(entry.elementAt(0).toString(), xAnchor, drawY + baselineOffset, align | Graphics.TOP);
             // Lines are stacked at exact font height with no extra spacing.
-            drawY += p.fontHeight;
+            drawY += g.fontHeight;
         }
     }
 
@@ -229,13 +229,13 @@ public final class TextBox implements Drawable {
      * @param text input string
      * @param f font to measure with
      * @param maxWidth width limit in pixels
-     * @param pad horizontal padding
-     * @param pad2 horizontal margin
+     * @param padding horizontal padding
+     * @param margin horizontal margin
      * @return a Vector of wrapped line strings
      */
-    public static Vector wrapText(String text, Font f, int maxWidth, int pad, int pad2) {
-        // Example: maxWidth 120, pad 4, pad2 6 leaves 110 pixels for text.
-        maxWidth -= pad2 + pad;
+    public static Vector wrapText(String text, Font f, int maxWidth, int padding, int margin) {
+        // Example: maxWidth 120, padding 4, margin 6 leaves 110 pixels for text.
+        maxWidth -= margin + padding;
         Vector out = new Vector();
         String line = new String();
         boolean done = false;

@@ -89,8 +89,8 @@ public class TextPager implements Drawable {
     /**
      * Renders the pager's layout to the given graphics context.
      */
-    public void draw(GraphicsContext p, int x, int y) {
-        layout.draw(p, x, y);
+    public void draw(GraphicsContext g, int x, int y) {
+        layout.draw(g, x, y);
     }
 
 
@@ -114,9 +114,9 @@ public class TextPager implements Drawable {
 
                     // The first wrapped line is appended to the layout's last line. Every
                     // following line is added as a new entry.
-                    String word = (String) pending.firstElement();
-                    if (word.length() > 0)
-                        layout.appendText(word);
+                    String firstLine = (String) pending.firstElement();
+                    if (firstLine.length() > 0)
+                        layout.appendText(firstLine);
 
                     pending.removeElementAt(0);
 
@@ -149,13 +149,13 @@ public class TextPager implements Drawable {
     /**
      * Clears the layout and wraps a page of text into pending lines.
      *
-     * @param line line text
+     * @param page page text
      * @param font font for measurement
      */
-    private void loadPage(String line, Font font) {
+    private void loadPage(String page, Font font) {
         // pending is replaced here, so lines not yet moved into the layout are lost.
         layout.clear();
-        pending = TextBox.wrapText(line, font, layout.width, layout.padding, layout.margin);
+        pending = TextBox.wrapText(page, font, layout.width, layout.padding, layout.margin);
         state = 1;
     }
 }
