@@ -390,7 +390,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
 
       // KEY_POUND opens the pause menu even while the cursor is flying. Other keys wait for the
       // flight to end.
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else {
          if (this.flyTween.running != 0) {
@@ -398,13 +398,11 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          }
 
          if (!this.handleHelpKey(keyCode, action)) {
-            // Game actions 8, 6, 5, 1 and 2 are the Canvas constants FIRE, DOWN, RIGHT, UP and
-            // LEFT. Keys 53, 56, 54, 50 and 52 are number keys 5, 8, 6, 2 and 4, and 42 is
-            // KEY_STAR. Here FIRE, 5 or star starts the flight, and the other keys step through
-            // sectors with wrap-around.
-            if (action != 8 && keyCode != 53 && keyCode != 42) {
-               if (action != 6 && action != 5 && keyCode != 56 && keyCode != 54) {
-                  if ((action == 1 || action == 2 || keyCode == 50 || keyCode == 52) && --this.selectedSector < 0) {
+            // FIRE, 5 or star starts the flight, and the other keys step through sectors with
+            // wrap-around.
+            if (action != FIRE && keyCode != KEY_NUM5 && keyCode != KEY_STAR) {
+               if (action != DOWN && action != RIGHT && keyCode != KEY_NUM8 && keyCode != KEY_NUM6) {
+                  if ((action == UP || action == LEFT || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) && --this.selectedSector < 0) {
                      this.selectedSector = this.sectors.length - 1;
                   }
                } else if (++this.selectedSector >= this.sectors.length) {
@@ -645,8 +643,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // Key 35 is Canvas.KEY_POUND. It opens the pause menu on every game screen.
-      if (keyCode == 35) {
+      // KEY_POUND opens the pause menu on every game screen.
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else if (this.popupTween.running != 0) {
          this.popupTween.snap();
@@ -677,9 +675,9 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             }
          }
       } else if (!this.handleHelpKey(keyCode, action)) {
-         if (action != 8 && keyCode != 53 && keyCode != 42) {
-            if (action != 6 && action != 5 && keyCode != 56 && keyCode != 54) {
-               if (action == 1 || action == 2 || keyCode == 50 || keyCode == 52) {
+         if (action != FIRE && keyCode != KEY_NUM5 && keyCode != KEY_STAR) {
+            if (action != DOWN && action != RIGHT && keyCode != KEY_NUM8 && keyCode != KEY_NUM6) {
+               if (action == UP || action == LEFT || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) {
                   this.selectedOption = this.mainMenu.moveCursor(-1, 1);
                   this.refreshPortrait();
                }
@@ -1214,9 +1212,9 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (action != 8 && keyCode != 53 && keyCode != 42) {
-            if (action != 6 && action != 5 && keyCode != 54 && keyCode != 56) {
-               if (action == 1 || action == 2 || keyCode == 50 || keyCode == 52) {
+         if (action != FIRE && keyCode != KEY_NUM5 && keyCode != KEY_STAR) {
+            if (action != DOWN && action != RIGHT && keyCode != KEY_NUM6 && keyCode != KEY_NUM8) {
+               if (action == UP || action == LEFT || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) {
                   this.mainMenu.moveCursor(-1, 1);
                }
             } else {
@@ -1400,9 +1398,9 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
-      } else if (!this.handlePuzzleInterrupt(9) && (action == 8 || keyCode == 53)) {
+      } else if (!this.handlePuzzleInterrupt(9) && (action == FIRE || keyCode == KEY_NUM5)) {
          this.hitPin();
       }
 
@@ -1512,7 +1510,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else if (!this.handlePuzzleInterrupt(3)) {
          if (this.waitTicks >= 0) {
@@ -1522,11 +1520,11 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          if (!this.puzzleFinished) {
             // LEFT/4 and RIGHT/6 move across columns and UP/2 and DOWN/8 across rows, wrapping at
             // the edges. FIRE/5 selects. Input is ignored once the round is over.
-            if (action != 2 && keyCode != 52) {
-               if (action != 5 && keyCode != 54) {
-                  if (action != 1 && keyCode != 50) {
-                     if (action != 6 && keyCode != 56) {
-                        if (action == 8 || keyCode == 53) {
+            if (action != LEFT && keyCode != KEY_NUM4) {
+               if (action != RIGHT && keyCode != KEY_NUM6) {
+                  if (action != UP && keyCode != KEY_NUM2) {
+                     if (action != DOWN && keyCode != KEY_NUM8) {
+                        if (action == FIRE || keyCode == KEY_NUM5) {
                            // The first press picks a filled cell, and pressing the picked cell
                            // again drops it. Pressing another filled cell reveals it for
                            // waitTicks, after which tickPairs compares the two. Keys are ignored
@@ -1689,7 +1687,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else if (!this.handlePuzzleInterrupt(6)) {
          if (this.guardAnimating) {
@@ -1699,14 +1697,14 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          if (!this.puzzleFinished) {
             int choice = -1;
             switch (keyCode) {
-            // KEY_NUM1..KEY_NUM3 (49..51) choose codes 0..2. A wrong choice only plays a sound.
-            case 49:
+            // KEY_NUM1..KEY_NUM3 choose codes 0..2. A wrong choice only plays a sound.
+            case KEY_NUM1:
                choice = 0;
                break;
-            case 50:
+            case KEY_NUM2:
                choice = 1;
                break;
-            case 51:
+            case KEY_NUM3:
                choice = 2;
                break;
             default:
@@ -1823,7 +1821,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else if (this.dialogPanel.state != 0) {
          this.dialogPanel.advance(this.smallFont);
@@ -1983,15 +1981,15 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.openPauseMenu();
       } else if (!this.handlePuzzleInterrupt(4) && !this.isLockSolved()) {
          // LEFT/4 and RIGHT/6 move between digits, UP/2 raises a digit and DOWN/8 lowers it. Keys
          // do nothing once the code is solved.
-         if (action != 2 && keyCode != 52) {
-            if (action != 5 && keyCode != 54) {
-               if (action != 1 && keyCode != 50) {
-                  if (action == 6 || keyCode == 56) {
+         if (action != LEFT && keyCode != KEY_NUM4) {
+            if (action != RIGHT && keyCode != KEY_NUM6) {
+               if (action != UP && keyCode != KEY_NUM2) {
+                  if (action == DOWN || keyCode == KEY_NUM8) {
                      this.changeDigit(-1);
                   }
                } else {
@@ -3019,7 +3017,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
 
    /**
     * Returns true when the key belonged to the help layer, so screen keys are skipped. KEY_NUM0
-    * (48) opens and closes help, and while a tween runs a key only snaps it to the end. Help
+    * opens and closes help, and while a tween runs a key only snaps it to the end. Help
     * codes: 8 notes, 9 stats, 999 close.
     */
    private boolean handleHelpKey(int keyCode, int action) {
@@ -3029,8 +3027,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          if (this.statsOpen) {
             this.statsOpen = false;
          } else if (this.notesOpen) {
-            if (action != 6 && action != 5 && keyCode != 56 && keyCode != 54) {
-               if (action != 1 && action != 2 && keyCode != 50 && keyCode != 52) {
+            if (action != DOWN && action != RIGHT && keyCode != KEY_NUM8 && keyCode != KEY_NUM6) {
+               if (action != UP && action != LEFT && keyCode != KEY_NUM2 && keyCode != KEY_NUM4) {
                   this.notesOpen = false;
                } else {
                   this.dialogFrame.scroll(-1, 1);
@@ -3038,13 +3036,13 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             } else {
                this.dialogFrame.scroll(1, 1);
             }
-         } else if (keyCode == 48) {
+         } else if (keyCode == KEY_NUM0) {
             this.helpOpen = false;
             this.helpTween.stepY = 20;
             this.helpTween.start((176 - this.helpMenu.itemWidth) / 2, 220 - this.helpMenu.contentHeight, (176 - this.helpMenu.itemWidth) / 2, 220, this.helpMenu);
-         } else if (action != 8 && keyCode != 53 && keyCode != 42) {
-            if (action != 6 && action != 5 && keyCode != 56 && keyCode != 54) {
-               if (action == 1 || action == 2 || keyCode == 50 || keyCode == 52) {
+         } else if (action != FIRE && keyCode != KEY_NUM5 && keyCode != KEY_STAR) {
+            if (action != DOWN && action != RIGHT && keyCode != KEY_NUM8 && keyCode != KEY_NUM6) {
+               if (action == UP || action == LEFT || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) {
                   this.helpMenu.moveCursor(-1, 1);
                }
             } else {
@@ -3121,7 +3119,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         if (keyCode != 48) {
+         if (keyCode != KEY_NUM0) {
             return false;
          }
 
