@@ -126,8 +126,7 @@ public final class GraphicsContext {
 
     /** Draws an entire sprite sheet at the given position. */
     public void drawImage(Sprite sprite, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-        graphics.drawImage(sprite.image, x + offsetX, y + offsetY, 20);
+        graphics.drawImage(sprite.image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -148,7 +147,7 @@ public final class GraphicsContext {
             sprite.image,
             x + offsetX + (sprite.frameWidth * -index),
             y + offsetY,
-            20
+            Graphics.TOP | Graphics.LEFT
         );
         // The clip is reset to the full surface, which discards any clip set before the call.
         setClip(0, 0, width, height);

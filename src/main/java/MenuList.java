@@ -17,7 +17,7 @@ public final class MenuList implements Drawable {
     // -------------------------------------------------------------------------
 
     /** Horizontal text anchor inside each cell (Graphics.HCENTER, LEFT or RIGHT). */
-    public int align = 4;
+    public int align = Graphics.LEFT;
 
     /** Index of the currently selected item. */
     public int selectedIndex;

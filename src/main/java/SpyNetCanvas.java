@@ -26,7 +26,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
    private ResourceTable langStore;
    private ResourceTable imageStore;
    private ResourceTable dataStore;
-   private final Font smallFont = Font.getFont(0, 0, 8);
+   private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private final MenuList mainMenu = new MenuList();
    private final MenuList helpMenu = new MenuList();
    private boolean helpOpen;
@@ -284,7 +284,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          this.pruneFragments();
          // Only the final-mission end screen has a dialog. Its text depends on campaignComplete.
          if (this.missionIndex >= this.missionOrder.length - 1) {
-            this.dialogFrame.align = 4;
+            this.dialogFrame.align = Graphics.LEFT;
             this.dialogFrame.width = 176;
             this.dialogFrame.padding = 2;
             this.dialogFrame.margin = 2;
@@ -530,7 +530,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
 
          String text = new StringBuffer().append(Integer.toString(hours)).append(this.langStore.getEntry(0, 12)[0]).toString();
          g.setColor(-855638017);
-         g.drawText(text, 174, 2 + (g.fontHeight - g.baseline) / 2, 24);
+         g.drawText(text, 174, 2 + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.RIGHT);
          this.helpTween.draw(g);
          g.useArgb = false;
          this.drawFade(g);
@@ -966,7 +966,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             g.setColor(-867911129);
             g.fillRect(30, boxY, 146, boxHeight);
             g.setColor(-860291154);
-            g.drawText(hint, 103, boxY + (g.fontHeight - g.baseline) / 2 + 2, 17);
+            g.drawText(hint, 103, boxY + (g.fontHeight - g.baseline) / 2 + 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.useArgb = false;
@@ -1045,7 +1045,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
     * are appended after lines.
     */
    private void showMessage(String[] lines, String[] extra) {
-      this.dialogFrame.align = 4;
+      this.dialogFrame.align = Graphics.LEFT;
       this.dialogFrame.width = 176;
       this.dialogFrame.padding = 2;
       this.dialogFrame.margin = 2;
@@ -1165,7 +1165,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.mainMenu.padding = 2;
       this.mainMenu.measure(this.smallFont);
       this.mainMenu.itemWidth = 100;
-      this.mainMenu.align = 1;
+      this.mainMenu.align = Graphics.HCENTER;
       this.mainMenu.textColor = -860291154;
       this.mainMenu.borderColor = -872398078;
       this.mainMenu.bgColor = -870346201;
@@ -1333,7 +1333,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       g.setColor(-7156340);
       g.drawRect(panelX, panelY, 175, panelHeight - 1);
       g.setColor(-855638017);
-      g.drawText(this.langStore.getEntry(0, 13)[0], this.getWidth() / 2, panelY + 2 + (g.fontHeight - g.baseline) / 2, 17);
+      g.drawText(this.langStore.getEntry(0, 13)[0], this.getWidth() / 2, panelY + 2 + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.HCENTER);
       int buttonY = panelY + (panelHeight - 1);
       g.setColor(-16760055);
       g.fillRect(panelX, buttonY, 176, this.buttonIcon.frameHeight + 4);
@@ -1359,7 +1359,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       Enumeration text = lines.elements();
 
       while (text.hasMoreElements()) {
-         g.drawText(text.nextElement().toString(), this.getWidth() / 2, y + (g.fontHeight - g.baseline) / 2, 17);
+         g.drawText(text.nextElement().toString(), this.getWidth() / 2, y + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.HCENTER);
          y += g.fontHeight;
       }
 
@@ -1462,7 +1462,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             this.fragmentAt(10);
          } else if (this.pinFlash > 0) {
             g.setColor(-855638017);
-            g.drawText(this.langStore.getEntry(0, 11)[0], centerX + pin.frameWidth / 2, y + 10 + this.pinFlash, 17);
+            g.drawText(this.langStore.getEntry(0, 11)[0], centerX + pin.frameWidth / 2, y + 10 + this.pinFlash, Graphics.TOP | Graphics.HCENTER);
          }
 
          y += 18;
@@ -1840,7 +1840,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       int top = this.topY();
       int textOffset = (g.fontHeight - g.baseline) / 2;
       g.setColor(-855638017);
-      g.drawText(this.contactName, 2, top + 2 + textOffset, 20);
+      g.drawText(this.contactName, 2, top + 2 + textOffset, Graphics.TOP | Graphics.LEFT);
       int y = top + (g.fontHeight + 4);
       Sprite portrait = this.fragmentAt(5);
       g.setColor(-870346201);
@@ -1856,15 +1856,15 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       g.setColor(-855638017);
       if (this.bonusEarned > 0) {
          String[] labels = this.langStore.getEntry(0, 7);
-         g.drawText(labels[1], textX, y + textOffset, 20);
+         g.drawText(labels[1], textX, y + textOffset, Graphics.TOP | Graphics.LEFT);
          int lineY = y + g.fontHeight;
-         g.drawText(labels[2], textX, lineY + textOffset, 20);
+         g.drawText(labels[2], textX, lineY + textOffset, Graphics.TOP | Graphics.LEFT);
          int sumY = lineY + g.fontHeight;
          // bonusEarned already includes hintCount, so the two parts shown add up to it.
-         g.drawText(new StringBuffer().append(this.bonusEarned - this.hintCount).append(" + ").append(this.hintCount).append(labels[3]).toString(), textX, sumY + textOffset, 20);
+         g.drawText(new StringBuffer().append(this.bonusEarned - this.hintCount).append(" + ").append(this.hintCount).append(labels[3]).toString(), textX, sumY + textOffset, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setColor(-855638017);
-         g.drawText(this.langStore.getEntry(0, 7)[0], textX, y + textOffset, 20);
+         g.drawText(this.langStore.getEntry(0, 7)[0], textX, y + textOffset, Graphics.TOP | Graphics.LEFT);
          int barY = y + (g.fontHeight + 4);
          g.setColor(-872415232);
          g.fillRect(textX, barY - 1, 81, 5);
@@ -1896,7 +1896,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          g.drawLine(textX + 1 + this.progressGoal * 4, barY - 3, textX + 1 + this.progressGoal * 4, barY + 3 + 3);
          barY += 8;
          g.setColor(-855638017);
-         g.drawText(new StringBuffer().append(this.progressTotal - this.hintCount).append(" + ").append(this.hintCount).append(" = ").append(this.progressTotal).toString(), textX, barY + textOffset, 20);
+         g.drawText(new StringBuffer().append(this.progressTotal - this.hintCount).append(" + ").append(this.hintCount).append(" = ").append(this.progressTotal).toString(), textX, barY + textOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       g.useArgb = false;
@@ -2048,7 +2048,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.drawCodeRow(g, targetY, this.codeTargets, -3240138, -5984, -15575529, true);
       int labelY = targetY + rowHeight;
       g.setColor(-5984);
-      g.drawText(this.langStore.getEntry(0, 10)[0], 88, labelY + 2 + (g.fontHeight - g.baseline) / 2, 17);
+      g.drawText(this.langStore.getEntry(0, 10)[0], 88, labelY + 2 + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.HCENTER);
       int guessY = labelY + rowHeight;
       this.drawCodeRow(g, guessY, this.codeGuess, -870346201, -855638017, -15575529, false);
       if (!this.messageShown && !this.puzzleFinished && this.popupTween.running == 0) {
@@ -2100,7 +2100,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       // target digits stay hidden unless solved or currently hinted
       if (value > 0 && (!isTarget || this.popupTween.running == 0 && !this.puzzleFinished && !this.messageShown && isTarget && this.hintDigit == index && this.hintTicks > 0) || this.isDigitSolved(index) && index < this.codeLength) {
          g.setColor(textColor);
-         g.drawText(Integer.toString(value), x + 6, y + textOffset + 2, 17);
+         g.drawText(Integer.toString(value), x + 6, y + textOffset + 2, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -2304,7 +2304,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             try {
                switch (drawState) {
                case -1:
-                  this.dialogFrame.align = 4;
+                  this.dialogFrame.align = Graphics.LEFT;
                   this.dialogFrame.borderColor = -1;
                   this.dialogFrame.fillColor = -1;
                   this.dialogFrame.width = this.getWidth();
@@ -2786,7 +2786,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          this.contactPortrait = this.selection.portrait;
       }
 
-      this.dialogFrame.align = 4;
+      this.dialogFrame.align = Graphics.LEFT;
       this.dialogFrame.width = 176;
       this.dialogFrame.padding = 2;
       this.dialogFrame.margin = 2;
@@ -2850,7 +2850,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       g.setColor(-872398078);
       g.drawRect(0, 0, 176, g.fontHeight + 4);
       g.setColor(-855638017);
-      g.drawText(title, 2, 2 + (g.fontHeight - g.baseline) / 2, 20);
+      g.drawText(title, 2, 2 + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -2882,7 +2882,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
 
       buffer.append(value);
       g.setColor(-855638017);
-      g.drawText(buffer.toString(), x + width / 2, barY + (g.fontHeight - g.baseline) / 2, 17);
+      g.drawText(buffer.toString(), x + width / 2, barY + (g.fontHeight - g.baseline) / 2, Graphics.TOP | Graphics.HCENTER);
       this.repaint();
    }
 
@@ -3011,7 +3011,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.helpMenu.bgColor = -870346201;
       this.helpMenu.selectedBgColor = -867911129;
       this.helpMenu.selectedTextColor = -855638017;
-      this.helpMenu.align = 1;
+      this.helpMenu.align = Graphics.HCENTER;
       this.repaint();
    }
 
@@ -3052,7 +3052,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             switch (this.helpMenu.getSelectedCode()) {
             case 8:
                this.notesOpen = true;
-               this.dialogFrame.align = 4;
+               this.dialogFrame.align = Graphics.LEFT;
                this.dialogFrame.borderColor = -872415232;
                this.dialogFrame.fillColor = -872415232;
                // Width 170 leaves room for the scroll bar at x 170. It is widened to the full 176
@@ -3156,7 +3156,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             g.setColor(-872398078);
             g.drawRect(0, y, 75, rowHeight);
             g.setColor(-860291154);
-            g.drawText(labels[index], 2, y + textOffset + 1, 20);
+            g.drawText(labels[index], 2, y + textOffset + 1, Graphics.TOP | Graphics.LEFT);
             ++index;
             y += rowHeight;
          }
@@ -3184,7 +3184,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          rowY += rowHeight;
          g.setColor(-860291154);
          g.drawText(new StringBuffer().append(Integer.toString(this.cash)).append(" / ").append(Integer.toString(this.skillPoints)).toString(),
-               79, rowY + (g.fontHeight - g.baseline) / 2 + 1, 20);
+               79, rowY + (g.fontHeight - g.baseline) / 2 + 1, Graphics.TOP | Graphics.LEFT);
          this.drawFooterButton(g);
       } else if (this.notesOpen) {
          this.drawTitle(g, this.langStore.getEntry(0, 3)[0]);

@@ -19,7 +19,7 @@ public final class TextBox implements Drawable {
     // -------------------------------------------------------------------------
 
     /** Horizontal text anchor inside the box (Graphics.HCENTER, LEFT or RIGHT). */
-    public int align = 4;
+    public int align = Graphics.LEFT;
 
     /** Padding between the border and text content. */
     public int padding;
