@@ -40,7 +40,7 @@ public final class ResourceTable {
      * @throws Exception if the resource cannot be read or parsed
      */
     public ResourceTable(String path) throws Exception {
-        // Step 1: Read all bytes from the resource
+        // Read all bytes from the resource
         InputStream is = getClass().getResourceAsStream(path);
         // The whole resource is buffered before any parsing is done.
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -50,7 +50,7 @@ public final class ResourceTable {
             buf.write(b);
         is.close();
 
-        // Step 2: Wrap the raw bytes in a DataInputStream for structured parsing
+        // Wrap the raw bytes in a DataInputStream for structured parsing
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf.toByteArray()));
 
         tables = new Vector();

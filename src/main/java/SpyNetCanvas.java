@@ -1458,8 +1458,6 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
             } else {
                g.drawImage(shot, centerX - 12, y + 5, 0);
             }
-
-            this.fragmentAt(10);
          } else if (this.pinFlash > 0) {
             g.setColor(-855638017);
             g.drawText(this.langStore.getEntry(0, 11)[0], centerX + pin.frameWidth / 2, y + 10 + this.pinFlash, Graphics.TOP | Graphics.HCENTER);
@@ -4111,7 +4109,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
     */
    private void spendTime(int minutes) {
       if (this.timeRemaining > 0L) {
-         this.timeRemaining -= (long) minutes;
+         this.timeRemaining -= minutes;
          if (this.timeRemaining < 0L) {
             this.timeRemaining = 0L;
          }
