@@ -57,7 +57,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
    private int bounceOffset;
    private int pendingState = 0;
    private boolean savedPanelShown;
-   private boolean showLog;
+   private boolean infoPanelShown;
    private int waitTicks;
    private int cursorBlink;
    private boolean guardIsUp;
@@ -1205,8 +1205,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       // While an overlay panel is shown, any key only closes it.
       if (this.savedPanelShown) {
          this.savedPanelShown = false;
-      } else if (this.showLog) {
-         this.showLog = false;
+      } else if (this.infoPanelShown) {
+         this.infoPanelShown = false;
       } else {
          if (this.transitionMode != 0) {
             return;
@@ -1265,7 +1265,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
                return;
             }
             case 23:
-               this.showLog = true;
+               this.infoPanelShown = true;
                break;
             default:
                break;
@@ -1315,7 +1315,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          this.drawSavedPanel(g);
       }
 
-      if (this.showLog) {
+      if (this.infoPanelShown) {
          this.drawInfoPanel(g);
       }
 

@@ -636,9 +636,9 @@ public class JobsTest {
     public void job23About() throws Exception {
         Game.mainMenu();
         Game.choose(23);
-        assertTrue(Game.b("showLog"));
+        assertTrue(Game.b("infoPanelShown"));
         Game.key(Game.FIRE);
-        assertFalse(Game.b("showLog"));
+        assertFalse(Game.b("infoPanelShown"));
     }
 
     @Test
