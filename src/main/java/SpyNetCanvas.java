@@ -17,6 +17,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import app.resources.ResourceFiles;
 import app.util.TextPrinter;
 
 public final class SpyNetCanvas extends Canvas implements Runnable {
@@ -153,8 +154,8 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
 
       try {
-         this.langStore = new ResourceTable("lang.dat");
-         this.imageStore = new ResourceTable("images.dat");
+         this.langStore = new ResourceTable(ResourceFiles.langFile);
+         this.imageStore = new ResourceTable(ResourceFiles.imagesFile);
          this.barsColor = -872415232;
          this.fadeColor = -872415232;
          this.scrollFillColor = -871280362;
@@ -164,7 +165,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          this.knobSize = 4;
          // The sector count comes from data group 0. Each Slot gets its name from language group 1
          // entry 0, its data row, and the row count of data group index + 1.
-         this.dataStore = new ResourceTable("data.dat");
+         this.dataStore = new ResourceTable(ResourceFiles.dataFile);
          this.sectors = new Slot[this.dataStore.getCount(0)];
          String[] names = this.langStore.getEntry(1, 0);
 
@@ -3856,7 +3857,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.script.load(this.sectors, new ResourceTable("missions.dat"), this.missionOrder[this.missionIndex], this.random);
+      this.script.load(this.sectors, new ResourceTable(ResourceFiles.missionsFile), this.missionOrder[this.missionIndex], this.random);
       this.timeLimit = 2880L;
       this.timeRemaining = this.timeLimit;
    }
@@ -3977,7 +3978,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
                this.missionOrder[index] = in.readInt();
             }
 
-            this.script.restore(this.sectors, new ResourceTable("missions.dat"), this.missionOrder[this.missionIndex], in, this.random);
+            this.script.restore(this.sectors, new ResourceTable(ResourceFiles.missionsFile), this.missionOrder[this.missionIndex], in, this.random);
          } finally {
             if (store != null) {
                store.closeRecordStore();
@@ -4066,7 +4067,7 @@ public final class SpyNetCanvas extends Canvas implements Runnable {
       if (++this.missionIndex < this.missionOrder.length) {
          this.missionStarted = false;
          this.missionSerial = 0;
-         this.script.load(this.sectors, new ResourceTable("missions.dat"), this.missionOrder[this.missionIndex], this.random);
+         this.script.load(this.sectors, new ResourceTable(ResourceFiles.missionsFile), this.missionOrder[this.missionIndex], this.random);
          this.timeLimit = 2880L;
          this.timeRemaining = this.timeLimit;
       }
